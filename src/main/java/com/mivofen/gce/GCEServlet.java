@@ -47,7 +47,7 @@ public class GCEServlet extends HttpServlet {
         }
         // The container, not Spring, creates this servlet, so the service field is filled from the
         // web application context here.
-        SpringBeanAutowiringSupport.processInjectionBasedOnServletContext(this, config.getServletContext());
+        SpringBeanAutowiringSupport.processInjectionBasedOnCurrentContext(this);
         if (gce == null) {
             throw new ServletException("GCEService bean not found in spring");
         }
