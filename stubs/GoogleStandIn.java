@@ -27,8 +27,10 @@ public class GoogleStandIn {
             String value = metadata.getProperty(ex.getRequestURI().getPath().substring("/computeMetadata/v1/".length()));
             if (!"Google".equals(ex.getRequestHeaders().getFirst("Metadata-Flavor"))) {
                 send(ex, 403, "Metadata-Flavor: Google header missing", "text/plain");
+            } else if (value == null) {
+                send(ex, 404, "Not Found", "text/plain");
             } else {
-                send(ex, value == null ? 404 : 200, value == null ? "Not Found" : value, "text/plain");
+                send(ex, 200, value, "text/plain");
             }
         });
 
