@@ -5,6 +5,7 @@ import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.StorageOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -44,7 +45,9 @@ public class GCEService {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             // The same password unlocks both the keystore and the key entry below.
-            ks.load(privateKeyUrl.openStream(), password);
+            try (InputStream in = privateKeyUrl.openStream()) {
+                ks.load(in, password);
+            }
             // The key must be stored under this alias; if no entry has it, getKey returns null and
             // a null key goes on to the credentials.
             return (PrivateKey) ks.getKey("privatekey", password);
