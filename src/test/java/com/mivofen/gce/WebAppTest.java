@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -61,7 +62,9 @@ public class WebAppTest {
         long expires = Long.parseLong(query.get("Expires"));
         assertEquals(System.currentTimeMillis() / 1000 + 600, expires, 10);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(GCEServiceTest.KEY.openStream(), "notasecret".toCharArray());
+        try (InputStream in = GCEServiceTest.KEY.openStream()) {
+            keyStore.load(in, "notasecret".toCharArray());
+        }
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initVerify(keyStore.getCertificate("privatekey"));
         signature.update(("GET\n\n\n" + expires + "\n/gce-bucket/docs/hello.txt").getBytes(UTF_8));
